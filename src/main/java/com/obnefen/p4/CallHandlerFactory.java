@@ -1,0 +1,8 @@
+package com.obnefen.p4;
+
+/**
+ * Supplies the handler for one method, identified by class name, method name and signature.
+ */
+public interface CallHandlerFactory {
+	CallHandler getHandler(String className, String methodName, String methodSignature);
+}
