@@ -163,7 +163,7 @@ public abstract class Profiler implements ClassFileTransformer
 		final String packageName = typeName.substring( 0, p == -1 ? 0 : p); 
 
 		final String signature = makeSignature(m);
-		return getOperation(typeName, m.getName(), packageName , signature, category, null);
+		return getOperation(packageName, className, m.getName(), signature, category, null);
 	}
 	
 
