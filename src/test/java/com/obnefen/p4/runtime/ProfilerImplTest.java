@@ -79,7 +79,7 @@ public class ProfilerImplTest {
 	public void profilesByHandInTheSameOperation() throws Exception {
 		Method m = Traced.class.getMethod("price", new Class[] { int.class });
 		Object traced = load(Traced.class);
-		traced.getClass().getMethod("price", new Class[] { int.class }).invoke(traced, new Object[] { new Integer(2) });
+		traced.getClass().getMethod("price", new Class[] { int.class }).invoke(traced, new Object[] { Integer.valueOf(2) });
 		CallState call = Profiler.getOperation(m, "method").enter();
 		Profiler.setInfo("note", "by hand");
 		call.exit();
@@ -95,7 +95,7 @@ public class ProfilerImplTest {
 	public void tracesTheExceptionAndRethrowsIt() throws Exception {
 		Object traced = load(Traced.class);
 		try {
-			traced.getClass().getMethod("price", new Class[] { int.class }).invoke(traced, new Object[] { new Integer(-1) });
+			traced.getClass().getMethod("price", new Class[] { int.class }).invoke(traced, new Object[] { Integer.valueOf(-1) });
 			fail();
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			assertTrue(e.getCause() instanceof IllegalArgumentException);
