@@ -92,8 +92,9 @@ public class ProfilerImpl extends Profiler {
 
 	/**
 	 * Moves the method's code to a copy named with "$p4" and makes the method call it between entering
-	 * its Operation and closing the CallState normally or by the exception, which still propagates. Abstract and native methods, and those with fewer code
-	 * bytes than the rule's mincodelength, are left alone.
+	 * its Operation and closing the CallState normally or by the exception, which still propagates.
+	 * Abstract and native methods, and those with fewer code bytes than the rule's mincodelength,
+	 * are left alone.
 	 */
 	private boolean instrument(CtClass cc, CtMethod m, ConfigClass rule) throws Exception {
 		String cn = cc.getName();
