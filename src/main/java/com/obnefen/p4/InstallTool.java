@@ -121,9 +121,12 @@ public class InstallTool {
 					|| (e.getName().endsWith("/"))) ) {
 				continue;
 			}
+			// The copy is compressed anew, so the original compressed size no longer holds.
+			e.setCompressedSize(-1);
 			zo.putNextEntry(e);
 			copystream(input.getInputStream(e), zo);
 		}
+		input.close();
 	}
 
 
@@ -221,7 +224,7 @@ public class InstallTool {
 			zo.putNextEntry(new ZipEntry(classname));
 			zo.write(newbuffer);
 		}
-		
+		s.close();
 	}
 
 	private static void processBootClassPathJar(File f, ClassFileTransformer t) throws IOException {
@@ -237,7 +240,7 @@ public class InstallTool {
 			}
 			
 		}
-		
+		zipFile.close();
 	}
 	
 	/**

@@ -5,7 +5,6 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.AccessController;
@@ -113,7 +112,7 @@ public abstract class Profiler implements ClassFileTransformer
 					(profilerClass == null ? ( profilerClass = classForName("com.obnefen.p4.Profiler") ): profilerClass)
 						.getClassLoader() );
 
-		} catch (MalformedURLException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;

@@ -68,6 +68,7 @@ public class VersionTool
 		catch (Throwable e) {
 			System.err.println("Unable to determine java version");
 			e.printStackTrace(System.err);
+			System.exit(1);
 		}
 	}
 }

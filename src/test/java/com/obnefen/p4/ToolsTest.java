@@ -69,6 +69,9 @@ public class ToolsTest {
 		assertTrue(boot.isFile());
 		assertEquals("java -Xbootclasspath/p:" + boot.getPath() + " -cp \"a b\" Main",
 				new BufferedReader(new FileReader(out)).readLine());
+		Process p = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
+				VersionTool.class.getName(), new File(home, "missing/cmd.txt").getPath(), home.getPath(), "java" }).start();
+		assertEquals(1, p.waitFor());
 	}
 
 	/** Job 7, in a JVM with ObnefenP4 patched into java.base: args are a parent's and a child's folder. */
