@@ -138,13 +138,10 @@ public class InstallTool {
 		}
 		
 	}
-	static Class installToolClass;
-	/**
-	 * The class is resolved on first use and cached in installToolClass.
-	 */
+
 	private static void usage() {
 		System.err.println("Usage: java -Xbootclasspath/p:P4HOME/p4boot.jar:P4HOME/instrument.jar " 
-				+ (installToolClass == null ? (installToolClass = classForName("com.obnefen.p4.InstallTool")) : installToolClass).getName() + " <output_dir>");
+				+ InstallTool.class.getName() + " <output_dir>");
 	}
 
 	/**
@@ -241,17 +238,5 @@ public class InstallTool {
 			
 		}
 		zipFile.close();
-	}
-	
-	/**
-	 * Turns a missing class into an unchecked error.
-	 */
-	static Class classForName(String classname) {
-		try {
-			return Class.forName(classname);
-		} catch (ClassNotFoundException e) {
-			// convert to NoClassDefFoundError
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

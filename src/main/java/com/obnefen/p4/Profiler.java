@@ -109,8 +109,7 @@ public abstract class Profiler implements ClassFileTransformer
 			// The parent is Profiler's own loader, so the implementation links against this same
 			// Profiler class.
 			return new URLClassLoader( (URL[]) urls.toArray(new URL[urls.size()]), 
-					(profilerClass == null ? ( profilerClass = classForName("com.obnefen.p4.Profiler") ): profilerClass)
-						.getClassLoader() );
+					Profiler.class.getClassLoader() );
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -118,7 +117,6 @@ public abstract class Profiler implements ClassFileTransformer
 		return null;
 	}
 
-	static Class profilerClass;
 	private static boolean hasSAX() {
 		try {
 			// A null loader asks only the bootstrap loader.
@@ -234,15 +232,6 @@ public abstract class Profiler implements ClassFileTransformer
 		get().doSetInfo( channel, info );
 	}
 	
-	static Class classForName(String classname) {
-		try {
-			return Class.forName(classname);
-		} catch (ClassNotFoundException e) {
-			// convert to NoClassDefFoundError
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/**
 	 * Do-nothing operation. Every call shares the single NOCallState instance.
 	 */
