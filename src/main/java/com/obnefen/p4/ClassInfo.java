@@ -56,20 +56,20 @@ public class ClassInfo {
 		return superClassName;
 	}
 
-	public boolean samePackage(String packagename) {
-		return packageName( getName() ).equals( packageName(packagename));
+	public boolean samePackage(String classname) {
+		return packageName( getName() ).equals( packageName(classname));
  	}
 
 	/**
 	 * Returns the text before the last dot. A name without a dot yields "", so default-package
 	 * classes all compare equal.
 	 */
-	private String packageName(String packagename) {
-		int pos = packagename.lastIndexOf('.');
+	private String packageName(String classname) {
+		int pos = classname.lastIndexOf('.');
 		if (pos == -1) {
 			return "";
 		}
-		return packagename.substring(0, pos);
+		return classname.substring(0, pos);
 	}
 	
 }
