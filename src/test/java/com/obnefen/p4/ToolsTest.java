@@ -74,7 +74,10 @@ public class ToolsTest {
 		assertEquals(1, p.waitFor());
 	}
 
-	/** Job 7, in a JVM with ObnefenP4 patched into java.base: args are a parent's and a child's folder. */
+	/**
+	 * Looks up resources with ObnefenP4, in a JVM with it patched into java.base: args are a parent's
+	 * and a child's folder.
+	 */
 	public static void main(String[] args) throws Exception {
 		ClassLoader parent = new URLClassLoader(new URL[] { new File(args[0]).toURI().toURL() }, null);
 		ClassLoader child = new URLClassLoader(new URL[] { new File(args[1]).toURI().toURL() }, parent);

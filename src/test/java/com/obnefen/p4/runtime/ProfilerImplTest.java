@@ -61,7 +61,7 @@ public class ProfilerImplTest {
 		return Files.readAllBytes(Paths.get(c.getResource("/" + c.getName().replace('.', '/') + ".class").toURI()));
 	}
 
-	/** Job 4's hook: instrumented bytes for a class that a rule names, null for any other. */
+	/** Profiler.instrument: instrumented bytes for a class that a rule names, null for any other. */
 	static Object load(Class c) throws Exception {
 		byte[] b = bytes(c);
 		byte[] changed = Profiler.instrument(null, c.getName(), b, 0, b.length, null);
